@@ -67,7 +67,7 @@ public class TextCounter extends HttpServlet {
 
         writer.println("<html><body style='margin-top:0;margin-left:0;margin-right:0;margin-bottom:0'>");
 
-        if (query != null && (!fromRequest || isInsideBase(query))) {
+        if (query != null && (!fromRequest || isInsideBase(query) && isCounterFile(query))) {
             String preString = "";
             String style = getInitParameter(STYLE);
             if (style != null) preString += "<span style='" + style + "'>";
@@ -90,7 +90,7 @@ public class TextCounter extends HttpServlet {
     }
 
     // File locks
-    private Object getLock(String key) {
+    private static synchronized Object getLock(String key) {
         Object lock;
         if ((lock = locks.get(key)) != null) return lock;
         lock = new Object();
@@ -150,6 +150,27 @@ public class TextCounter extends HttpServlet {
             String path = lookupFile(fileName).getCanonicalPath();
             return path.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
         } catch (IOException ex) {
+            return false;
+        }
+    }
+
+    // Whether the file named in a request may count: outside WEB-INF and META-INF, and new or holding a number
+    private boolean isCounterFile(String fileName) {
+        File file = lookupFile(fileName);
+        String realPath = context.getRealPath("/");
+        try {
+            String path = file.getCanonicalPath() + File.separator;
+            for (String dir : new String[] {"WEB-INF", "META-INF"}) {
+                String inf = new File(realPath == null ? "." : realPath, dir).getCanonicalPath() + File.separator;
+                if (path.regionMatches(true, 0, inf, 0, inf.length())) return false;
+            }
+            if (!file.exists()) return true;
+            BufferedReader fin = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+            String line = fin.readLine();
+            fin.close();
+            Long.parseLong(line);
+            return true;
+        } catch (Exception ex) {
             return false;
         }
     }

@@ -78,6 +78,13 @@ public class TextCounterTest {
     public void fileOutsideWebAppIsRefused() throws Exception {
         assertTrue(send("GET", "../outside.txt").contains("<br>Can not open data file"));
         assertFalse(new File(folder.getRoot(), "outside.txt").exists());
+        File page = new File(base, "page.html");
+        Files.writeString(page.toPath(), "<html></html>");
+        assertTrue(send("GET", "page.html").contains("<br>Can not open data file"));
+        assertEquals("<html></html>", Files.readString(page.toPath()));
+        new File(base, "WEB-INF").mkdir();
+        assertTrue(send("GET", "WEB-INF/other.txt").contains("<br>Can not open data file"));
+        assertFalse(new File(base, "WEB-INF/other.txt").exists());
     }
 
     @Test
@@ -88,7 +95,6 @@ public class TextCounterTest {
 
     @Test
     public void folderCanNotBeWritten() throws Exception {
-        new File(base, "WEB-INF").mkdir();
-        assertTrue(send("GET", "WEB-INF").contains("can not write file"));
+        assertTrue(send("GET", "missing/other.txt").contains("can not write file"));
     }
 }
